@@ -449,6 +449,14 @@ public class BomSearchServiceImpl implements IBomSearchService {
                 globalDataFilter = (QFilter[]) ArrayUtils.add((Object[]) globalDataFilter, (Object) insteadNum);
             }
             final String dataId = UUID.randomUUID().toString();
+            List<Map<String, Object>> dataList = backwardSearch.getAllLevelSearch(allDataFilter, globalDataFilter, insteadObj);
+            setDataToCatch(dataList, dataId);
+            retJson.put("dataKey", dataId);
+            retJson.put("count", dataList.size());
+            retJson.put("data", filterJson.toString());
+            retJson.put("success", true);
+            retJson.put("msg", "");
+            retData.add(retJson);
         }
         return retData.toString();
     }

@@ -1,0 +1,35 @@
+// Stand-in for the platform's result of a data-upgrade step; each setLog adds a line to the log.
+package kd.bos.service.upgrade;
+
+public class UpgradeResult {
+
+    private boolean success;
+
+    private String log;
+
+    private String errorInfo;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getLog() {
+        return log;
+    }
+
+    public void setLog(String log) {
+        this.log = this.log == null ? log : this.log + "\n" + log;
+    }
+
+    public String getErrorInfo() {
+        return errorInfo;
+    }
+
+    public void setErrorInfo(String errorInfo) {
+        this.errorInfo = errorInfo;
+    }
+}
