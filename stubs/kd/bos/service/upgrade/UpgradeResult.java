@@ -1,4 +1,4 @@
-// Stand-in for the platform's result of a data-upgrade step; each setLog adds a line to the log.
+// Stand-in for the platform's result of a data-upgrade step.
 package kd.bos.service.upgrade;
 
 public class UpgradeResult {
@@ -22,7 +22,7 @@ public class UpgradeResult {
     }
 
     public void setLog(String log) {
-        this.log = this.log == null ? log : this.log + "\n" + log;
+        this.log = log;
     }
 
     public String getErrorInfo() {

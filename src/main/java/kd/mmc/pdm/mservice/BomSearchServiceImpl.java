@@ -250,13 +250,13 @@ public class BomSearchServiceImpl implements IBomSearchService {
                 retJson.put("msg", "");
             } catch (Exception e) {
                 logger.warn(String.format(
-                    ResManager.loadKDString("BOM展开异常：%s", "BomForwardSearch_0", "mmc-pdm-mservice", new Object[0]),
+                    ResManager.loadKDString("BOM展开异常：%s", "BomForwardSearch_1", "mmc-pdm-mservice", new Object[0]),
                     Arrays.toString(e.getStackTrace())));
                 retJson.put("dataKey", "");
                 retJson.put("count", 0);
                 retJson.put("data", new JSONArray());
                 retJson.put("success", false);
-                retJson.put("msg", ResManager.loadKDString("BOM展开异常", "BomForwardSearch_0", "mmc-pdm-mservice",
+                retJson.put("msg", ResManager.loadKDString("BOM展开异常", "BomForwardSearch_2", "mmc-pdm-mservice",
                     new Object[0]));
                 retData.add(retJson);
                 continue;
@@ -284,9 +284,10 @@ public class BomSearchServiceImpl implements IBomSearchService {
         // A per-call random prefix is concatenated with version to add a randomId column, plus a
         // copy of version as tmpver.
         selectItems = String.valueOf(selectItems) + ",concat('" + randomId + "',version) randomId,version tmpver";
-        final DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", formNum, selectItems,
-            new QFilter[] {new QFilter("id", "=", -1L)}, (String)null).orderBy(new String[] {"entrySeq"});
-        return dataSet.getRowMeta();
+        try (DataSet querySet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", formNum, selectItems,
+            new QFilter[] {new QFilter("id", "=", -1L)}, (String)null); DataSet dataSet = querySet.orderBy(new String[] {"entrySeq"})) {
+            return dataSet.getRowMeta();
+        }
     }
 
     private Map<Object, DynamicObject> getBomExpandConfig(JSONArray filterArray) {
@@ -482,6 +483,10 @@ public class BomSearchServiceImpl implements IBomSearchService {
             expandType = "D";
         }
         long time = searchDate.getTime();
+        // A BOM id that no longer exists loads nothing: retData comes back unchanged.
+        if (bomObj == null) {
+            return retData;
+        }
 
         long bomId = bomObj.getLong("id");
         DynamicObject matObj = bomObj.getDynamicObject("materialid");
@@ -543,7 +548,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
             } catch (Exception e) {
                 logger.info(e.toString());
                 throw new KDBizException(e, new ErrorCode("bomSearchException",
-                    ResManager.loadKDString("BOM展开发生异常", "BomForwardSearch_0", "mmc-pdm-mservice", new Object[0])),
+                    ResManager.loadKDString("BOM展开发生异常", "BomForwardSearch_3", "mmc-pdm-mservice", new Object[0])),
                     new Object[0]);
             }
         }

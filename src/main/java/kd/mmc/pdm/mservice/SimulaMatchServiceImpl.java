@@ -72,7 +72,8 @@ public class SimulaMatchServiceImpl  implements ISimulaMatchService {
         String srcentryid=String.valueOf(paras.get("srcentryid"));
         //不同类型订单规则取值不同
         DynamicObject billObj =BusinessDataServiceHelper.loadSingle(srcid,srcentity);
-        DynamicObjectCollection billEntryObjs =billObj.getDynamicObjectCollection(srcentryentity);
+        // A bill that no longer exists has no entries, so it ends in the not-found error below.
+        DynamicObjectCollection billEntryObjs =billObj==null?new DynamicObjectCollection():billObj.getDynamicObjectCollection(srcentryentity);
         // validPara only checks that srcentryid is non-blank, so a non-numeric value throws
         // NumberFormatException here.
         DynamicObject billEntryObj =DynamicObjUtils.getObjByID(billEntryObjs,Long.parseLong(srcentryid));

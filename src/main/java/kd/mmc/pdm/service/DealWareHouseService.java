@@ -66,25 +66,31 @@ public class DealWareHouseService {
             QFilter filterB = new QFilter("number", QCP.equals, "TEST_IM_1001");
             DynamicObject infoObj = BusinessDataServiceHelper.loadSingle("bd_location", filed,
                     new QFilter[] {filterA, filterB});
-            infoObj.set("enable", 0);
-            infoObj.set("ctrlstrategy", 7);
-            SaveServiceHelper.save(new DynamicObject[] {infoObj});
+            if (infoObj != null) {
+                infoObj.set("enable", 0);
+                infoObj.set("ctrlstrategy", 7);
+                SaveServiceHelper.save(new DynamicObject[] {infoObj});
+            }
             // 仓位2
             QFilter filterC = new QFilter("id", QCP.equals, 711531850635552768L);
             QFilter filterD = new QFilter("number", QCP.equals, "TEST_IM_1002");
             DynamicObject infoObj1 = BusinessDataServiceHelper.loadSingle("bd_location", filed,
                     new QFilter[] {filterC, filterD});
-            infoObj1.set("enable", 0);
-            infoObj1.set("ctrlstrategy", 7);
-            SaveServiceHelper.save(new DynamicObject[] {infoObj1});
+            if (infoObj1 != null) {
+                infoObj1.set("enable", 0);
+                infoObj1.set("ctrlstrategy", 7);
+                SaveServiceHelper.save(new DynamicObject[] {infoObj1});
+            }
             // 仓位3
             QFilter filterE = new QFilter("id", QCP.equals, 711531949637820416L);
             QFilter filterF = new QFilter("number", QCP.equals, "TEST_IM_1003");
             DynamicObject infoObj2 = BusinessDataServiceHelper.loadSingle("bd_location", filed,
                     new QFilter[] {filterE, filterF});
-            infoObj2.set("enable", 0);
-            infoObj2.set("ctrlstrategy", 7);
-            SaveServiceHelper.save(new DynamicObject[] {infoObj2});
+            if (infoObj2 != null) {
+                infoObj2.set("enable", 0);
+                infoObj2.set("ctrlstrategy", 7);
+                SaveServiceHelper.save(new DynamicObject[] {infoObj2});
+            }
         }
 
         // Success is reported even when the warehouse is in use and nothing was changed.
@@ -139,17 +145,17 @@ public class DealWareHouseService {
             QFilter filterA = new QFilter("id", QCP.equals, 711531689121210368L);
             QFilter filterB = new QFilter("number", QCP.equals, "TEST_IM_1001");
             DeleteServiceHelper.delete("bd_location", new QFilter[] {filterA, filterB});
-            result.setLog(ResManager.loadKDString("删除【TEST_IM_1001】仓位。", "DealWareHouseService_3", "mmc-pdm-mservice", new Object[0]));
+            result.setLog(result.getLog() + ResManager.loadKDString("删除【TEST_IM_1001】仓位。", "DealWareHouseService_3", "mmc-pdm-mservice", new Object[0]));
             // 仓位2
             QFilter filterC = new QFilter("id", QCP.equals, 711531850635552768L);
             QFilter filterD = new QFilter("number", QCP.equals, "TEST_IM_1002");
             DeleteServiceHelper.delete("bd_location", new QFilter[] {filterC, filterD});
-            result.setLog(ResManager.loadKDString("删除【TEST_IM_1002】仓位。", "DealWareHouseService_4", "mmc-pdm-mservice", new Object[0]));
+            result.setLog(result.getLog() + ResManager.loadKDString("删除【TEST_IM_1002】仓位。", "DealWareHouseService_4", "mmc-pdm-mservice", new Object[0]));
             // 仓位3
             QFilter filterE = new QFilter("id", QCP.equals, 711531949637820416L);
             QFilter filterF = new QFilter("number", QCP.equals, "TEST_IM_1003");
             DeleteServiceHelper.delete("bd_location", new QFilter[] {filterE, filterF});
-            result.setLog(ResManager.loadKDString("删除【TEST_IM_1003】仓位。", "DealWareHouseService_5", "mmc-pdm-mservice", new Object[0]));
+            result.setLog(result.getLog() + ResManager.loadKDString("删除【TEST_IM_1003】仓位。", "DealWareHouseService_5", "mmc-pdm-mservice", new Object[0]));
         } else {
             result.setLog(ResManager.loadKDString("仓库【TEST_IM_1002】已经被使用，不能删除。", "DealWareHouseService_6", "mmc-pdm-mservice", new Object[0]));
         }

@@ -34,7 +34,8 @@ class BomSearchServiceImplTest {
     @Test
     void allLevelForwardSearchExpandsEveryLevelAndKeepsTheRoutesEntries() {
         JSONArray results = JSONArray.parseArray(service.allLevelForwardSearch("[{id: 100, time: '2026-06-01', num: 10, routeId: '700'},"
-            + "{id: 100, time: '2026-06-01', num: 10, type: 'D', routeId: ''}]"));
+            + "{id: 100, time: '2026-06-01', num: 10, type: 'D', routeId: ''}, {id: 999, time: '2026-06-01', num: 10, routeId: ''}]"));
+        // BOM 999 no longer exists: it gets no entry and the others are still searched.
         assertEquals(2, results.size());
         assertTrue(results.getJSONObject(0).getBooleanValue("success"));
         assertEquals("100-10-2026-06-01-D-700", results.getJSONObject(0).getString("dataKey"));
