@@ -98,7 +98,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
         }
         // The enabled, audited ("C") expansion config numbered PP01 is used when a row's
         // expandConfig is absent or not found.
-        DynamicObject defaultExpandConfig = getDefBomExpandConifgByNum("PP01");
+        DynamicObject defaultExpandConfig = getDefBomExpandConfigByNum("PP01");
         Map<Object, DynamicObject> expandMap = getBomExpandConfig(filterArray);
         Map<Object, DynamicObject> matMap = getFirstLevelMat(filterArray);
         JSONArray retArray = new JSONArray(filterArray.size());
@@ -239,7 +239,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
                 if ("model_pom".equals(model)) {
                     dataId = CreateStockByBomUtils.getMulBomFilterStr(filterJson);
                 }
-                setDataToCatch(retArray, dataId);
+                setDataToCache(retArray, dataId);
                 int count = retArray.size();
                 retArray.clear();
                 retJson.put("dataKey", dataId);
@@ -266,8 +266,8 @@ public class BomSearchServiceImpl implements IBomSearchService {
         return retData.toString();
     }
 
-    private void setDataToCatch(JSONArray dataArray, String dataId) {
-        // Both setDataToCatch overloads write to the same cache region with a timeout of 600.
+    private void setDataToCache(JSONArray dataArray, String dataId) {
+        // Both setDataToCache overloads write to the same cache region with a timeout of 600.
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch");
         cache.put(dataId, dataArray.toString(), 600);
     }
@@ -313,7 +313,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
         return BusinessDataServiceHelper.loadFromCache("mpdm_bomexpandconfig", fields, new QFilter[] {filter});
     }
 
-    private DynamicObject getDefBomExpandConifgByNum(String bomExpandNum) {
+    private DynamicObject getDefBomExpandConfigByNum(String bomExpandNum) {
         if (bomExpandNum == null) {
             return null;
         }
@@ -451,7 +451,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
             }
             final String dataId = UUID.randomUUID().toString();
             List<Map<String, Object>> dataList = backwardSearch.getAllLevelSearch(allDataFilter, globalDataFilter, insteadObj);
-            setDataToCatch(dataList, dataId);
+            setDataToCache(dataList, dataId);
             retJson.put("dataKey", dataId);
             retJson.put("count", dataList.size());
             retJson.put("data", filterJson.toString());
@@ -462,7 +462,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
         return retData.toString();
     }
 
-    private void setDataToCatch(List<Map<String, Object>> dataList, String dataId) {
+    private void setDataToCache(List<Map<String, Object>> dataList, String dataId) {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch");
         cache.put(dataId, JSONObject.toJSONString(dataList), 600);
     }
@@ -472,7 +472,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
         return null;
     }
 
-    private JSONArray doQuery(JSONObject filterJson, DynamicObject bomObj, JSONArray retData, Set<Long> workCerterSet,
+    private JSONArray doQuery(JSONObject filterJson, DynamicObject bomObj, JSONArray retData, Set<Long> workCenterSet,
             Map<Long, Set<Long>> workStationMap) {
         long id = filterJson.getLong("id");
         Date searchDate = filterJson.getDate("time");
@@ -512,7 +512,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
             JSONObject retJson = new JSONObject();
             try {
 
-                BomForwardSearchBusiness forwardSearch = new BomForwardSearchBusiness("false", demandCount, workCerterSet, true, workStationMap);
+                BomForwardSearchBusiness forwardSearch = new BomForwardSearchBusiness("false", demandCount, workCenterSet, true, workStationMap);
 
                 QFilter[] allDataFilter = {bomType, status, enable, effect, invalid, ids};
                 QFilter[] globalDataFilter = {material, version, bomType, status, enable, effect, invalid, ids, insteadNum, bom};
@@ -538,7 +538,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
                 String routeId = filterJson.getString("routeId");
                 dataKey += "-" + routeId;
                 initReturnData(dataList, demandCount);
-                setDataToCatch(dataList, dataKey);
+                setDataToCache(dataList, dataKey);
                 retJson.put("dataKey", dataKey);
                 retJson.put("count", dataList.size());
                 retJson.put("data", filterJson.toString());

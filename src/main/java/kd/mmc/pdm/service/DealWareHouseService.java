@@ -60,11 +60,11 @@ public class DealWareHouseService {
             SaveServiceHelper.save(new DynamicObject[] {obj});
 
             // 禁用仓位
-            String filed = "id,enable,ctrlstrategy";
+            String fields = "id,enable,ctrlstrategy";
             // 仓位1
             QFilter filterA = new QFilter("id", QCP.equals, 711531689121210368L);
             QFilter filterB = new QFilter("number", QCP.equals, "TEST_IM_1001");
-            DynamicObject infoObj = BusinessDataServiceHelper.loadSingle("bd_location", filed,
+            DynamicObject infoObj = BusinessDataServiceHelper.loadSingle("bd_location", fields,
                     new QFilter[] {filterA, filterB});
             if (infoObj != null) {
                 infoObj.set("enable", 0);
@@ -74,7 +74,7 @@ public class DealWareHouseService {
             // 仓位2
             QFilter filterC = new QFilter("id", QCP.equals, 711531850635552768L);
             QFilter filterD = new QFilter("number", QCP.equals, "TEST_IM_1002");
-            DynamicObject infoObj1 = BusinessDataServiceHelper.loadSingle("bd_location", filed,
+            DynamicObject infoObj1 = BusinessDataServiceHelper.loadSingle("bd_location", fields,
                     new QFilter[] {filterC, filterD});
             if (infoObj1 != null) {
                 infoObj1.set("enable", 0);
@@ -84,7 +84,7 @@ public class DealWareHouseService {
             // 仓位3
             QFilter filterE = new QFilter("id", QCP.equals, 711531949637820416L);
             QFilter filterF = new QFilter("number", QCP.equals, "TEST_IM_1003");
-            DynamicObject infoObj2 = BusinessDataServiceHelper.loadSingle("bd_location", filed,
+            DynamicObject infoObj2 = BusinessDataServiceHelper.loadSingle("bd_location", fields,
                     new QFilter[] {filterE, filterF});
             if (infoObj2 != null) {
                 infoObj2.set("enable", 0);
@@ -108,7 +108,7 @@ public class DealWareHouseService {
 
         // 期间余额引用校验
         QFilter filter = new QFilter("warehouse", QCP.equals, 711532111588370432L);
-        boolean balanceEcist = QueryServiceHelper.exists("im_inv_periodbalance", new QFilter[] {filter});
+        boolean balanceExist = QueryServiceHelper.exists("im_inv_periodbalance", new QFilter[] {filter});
 
         // 仓库标识
         QFilter filter1 = new QFilter("id", QCP.equals, 711532111588370432L);
@@ -133,7 +133,7 @@ public class DealWareHouseService {
         QFilter filter5 = new QFilter("initstatus", QCP.equals, "B");
         boolean initExist =
                 QueryServiceHelper.exists("im_warehousesetup", new QFilter[] {filter3, filter4, filter5});
-        if (!balanceEcist && !initExist) {
+        if (!balanceExist && !initExist) {
             // 没有引用关系
             int delCount = DeleteServiceHelper.delete("bd_warehouse", new QFilter[] {filter1, filter2});
             // 删除【%1$s】条仓库数据。
