@@ -283,9 +283,9 @@ public class BomSearchServiceImpl implements IBomSearchService {
         String selectItems = forwardBusiness.getSelectItems("1");
         // A per-call random prefix is concatenated with version to add a randomId column, plus a
         // copy of version as tmpver.
-        selectItems = String.valueOf(selectItems) + ",concat('" + randomId + "',version) randomId,version tmpver";
+        selectItems = selectItems + ",concat('" + randomId + "',version) randomId,version tmpver";
         try (DataSet querySet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", formNum, selectItems,
-            new QFilter[] {new QFilter("id", "=", -1L)}, (String)null); DataSet dataSet = querySet.orderBy(new String[] {"entrySeq"})) {
+            new QFilter[] {new QFilter("id", "=", -1L)}, null); DataSet dataSet = querySet.orderBy(new String[] {"entrySeq"})) {
             return dataSet.getRowMeta();
         }
     }
@@ -373,7 +373,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
             Set<Long> workCenterSet = new HashSet<Long>(100);
             Map<Long, Set<Long>> stationMap = new HashMap<Long, Set<Long>>(100);
             for (int i = 0; i < col.size(); i++) {
-                DynamicObject entry = (DynamicObject) col.get(i);
+                DynamicObject entry = col.get(i);
                 DynamicObject workcenter = entry.getDynamicObject("workcenter");
                 // Process entries without a work center are ignored entirely, including any
                 // workstation on them.
@@ -443,11 +443,11 @@ public class BomSearchServiceImpl implements IBomSearchService {
             QFilter[] globalDataFilter = {material, bomType, status, enable, effect, invalid, ids};
             if (entryVersion != null) {
                 final QFilter version = new QFilter("entry.entryversion", "=", filterJson.getLong("version"));
-                globalDataFilter = (QFilter[]) ArrayUtils.add((Object[]) globalDataFilter, (Object) version);
+                globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, version);
             }
             if (replaceno != null) {
                 final QFilter insteadNum = new QFilter("replaceno", "=", filterJson.getLong("replaceno"));
-                globalDataFilter = (QFilter[]) ArrayUtils.add((Object[]) globalDataFilter, (Object) insteadNum);
+                globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, insteadNum);
             }
             final String dataId = UUID.randomUUID().toString();
             List<Map<String, Object>> dataList = backwardSearch.getAllLevelSearch(allDataFilter, globalDataFilter, insteadObj);

@@ -2,7 +2,6 @@ package kd.mmc.pdm.mservice;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.logging.Logger;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,7 +24,6 @@ import kd.mmc.pdm.common.util.MMCUtils;
 public class SimulaMatchServiceImpl  implements ISimulaMatchService {
 
     private static final Log log = LogFactory.getLog(SimulaMatchServiceImpl.class);
-    private static final Logger logger = Logger.getLogger(SimulaMatchServiceImpl.class.getName());
     /**
      *  组织key
      */
